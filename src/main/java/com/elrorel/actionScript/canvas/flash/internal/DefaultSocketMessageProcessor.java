@@ -40,7 +40,7 @@ class DefaultSocketMessageProcessor implements ISocketMessageProcessor {
             // This is null until the panel sets a background. Then nothing is written, yet the
             // message still counts as handled.
             final byte[] image = _socketServer.getBackground();
-            if (_log.isDebugEnabled()) {
+            if (_log.isDebugEnabled() && image != null) {
                 // Debug only: keeps a copy of the outgoing image under idea.system.path/log, or in
                 // a new temp file when that property is unset.
                 File file;

@@ -90,7 +90,7 @@ public class SocketServerImpl implements ISocketServer {
 
         private final Log _log = LogFactory.getLog(getClass());
 
-        private boolean _live = true;
+        private volatile boolean _live = true;
 
         private final Thread _thread;
 
@@ -109,7 +109,7 @@ public class SocketServerImpl implements ISocketServer {
         }
 
         public void run() {
-            while (_serverSocket != null) {
+            while (_live && _serverSocket != null) {
                 try {
                     if (_log.isDebugEnabled()) {
                         _log.debug("Waiting client connection");
@@ -184,16 +184,20 @@ public class SocketServerImpl implements ISocketServer {
             boolean doContinue = true;
             try {
                 while (doContinue) {
-                    // Polls every 20 ms through available() rather than blocking in read.
+                    // Waits 20 ms, then reads until the first message ends or the client closes.
                     Thread.sleep(20L);//wait here for incoming message, if any
-                    for (int avail = in.available(); avail > 0; avail = in.available()) {
+                    for (int avail = in.available(); doContinue; avail = in.available()) {
                         // Reads at most one buffer at a time: with 3000 bytes available, at most
-                        // 1024 per read.
+                        // 1024 per read. With none available, read blocks for the next bytes and
+                        // gives -1 once the client has closed the connection.
                         int amt = avail;
-                        if (amt > buf.length) {
+                        if (amt > buf.length || amt == 0) {
                             amt = buf.length;
                         }
                         amt = in.read(buf, 0, amt);
+                        if (amt < 0) {
+                            doContinue = false;
+                        }
                         int marker = 0;
                         for (int i = 0; i < amt; i++) {
                             if (buf[i] == BYTE_DELIMITER) {
