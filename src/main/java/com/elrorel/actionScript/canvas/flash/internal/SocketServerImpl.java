@@ -201,8 +201,7 @@ public class SocketServerImpl implements ISocketServer {
                         int marker = 0;
                         for (int i = 0; i < amt; i++) {
                             if (buf[i] == BYTE_DELIMITER) {
-                                String tmp = new String(buf, marker, i - marker, CHARSET);
-                                soFar.append(tmp);
+                                soFar.append(new String(buf, marker, i - marker, CHARSET));
                                 processMessage(soFar.toString());
                                 // Only the first message per connection is handled, and run then
                                 // closes the socket.
